@@ -339,9 +339,9 @@ public class GSM extends MIDlet {
 	if(inPortValue < 4)	//Enable modem!
 	{
 	 PhoneNumber = read("file:///a:/Telefon.txt");
-	 writeTextFile(PhoneNumber) ;  
              if(PhoneNumber != null)
 	    {
+	 writeTextFile(PhoneNumber) ;  
 		do {
 		msDelay(2000);
 		Answer = SendATCommand("AT+CREG?");
