@@ -2,7 +2,6 @@ package EldaTia;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -151,7 +150,8 @@ public class GSMTest {
         assertEquals( 3, printed.split( "AT\\+CREG\\?" ).length - 1 );
         assertTrue( printed.indexOf( sms( UP ) ) > printed.indexOf( "+CREG: 0,1" ) );
         assertEquals( UP, sent[0] );
-        assertTrue( log()[2], log()[2].endsWith( " : " + NUMBER ) );
+        String logged = log()[2];
+        assertTrue( logged, logged.endsWith( " : " + NUMBER ) );
     }
 
     @Test
