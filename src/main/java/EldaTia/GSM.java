@@ -126,17 +126,6 @@ public class GSM extends MIDlet {
             //Text +<CTRL-Z> to send 
             Response = m_Cmd.send( Input + (char)26 ); 
             System.out.println( Response );
-            
-            try {                     
-                // A fresh ATCommand is created on each call, so it is released again afterwards.
-                m_Cmd.release(); 
-            }
-            catch ( IOException ioe ) {            
-                ioe.printStackTrace();
-                writeTextFile(ioe.toString());
-            }            
-            
-            // Now InboundATcommand reader destroyed and released.
         }
         catch ( ATCommandFailedException ex ) {
             ex.printStackTrace();
@@ -149,6 +138,20 @@ public class GSM extends MIDlet {
         catch( IllegalArgumentException ex ) {
             ex.printStackTrace();
 	writeTextFile(ex.toString());
+        }
+        finally {
+            try {                     
+                // A fresh ATCommand is created on each call, so it is released again afterwards,
+                // also when a command failed.
+                if ( m_Cmd != null )
+                    m_Cmd.release(); 
+            }
+            catch ( IOException ioe ) {            
+                ioe.printStackTrace();
+                writeTextFile(ioe.toString());
+            }            
+            
+            // Now InboundATcommand reader destroyed and released.
         }
         
    }
@@ -176,12 +179,13 @@ public class GSM extends MIDlet {
    //Read the first 8 bytes of a text file
     protected String read(String root){
         FileConnection fc = null;
+        DataInputStream dis = null;
         String str=null;
         byte[] b = new byte[8];
         
         try {
         fc = (FileConnection)Connector.open(root, Connector.READ);
-        DataInputStream dis=fc.openDataInputStream();
+        dis=fc.openDataInputStream();
         // A file shorter than 8 bytes leaves the rest of b as zero bytes, and they end up in the
         // string. A longer number is cut to 8 characters.
         dis.read(b);
@@ -192,6 +196,8 @@ public class GSM extends MIDlet {
 	writeTextFile(e.toString());
 	} finally {
 	try {
+            if (dis != null)
+                dis.close();
             if (fc != null)
                 fc.close();
 	    } catch (IOException e) {
@@ -236,14 +242,6 @@ public class GSM extends MIDlet {
             // Returns the empty string if the command fails.
             Answer = m_Cmd.send(Cmd + "\r");
             System.out.println( Answer );
-            
-            try {                     
-                m_Cmd.release(); 
-            }
-            catch ( IOException ioe ) {            
-                ioe.printStackTrace();
-                writeTextFile(ioe.toString());
-            }            
         }        
         catch ( IllegalStateException ex ) {
             ex.printStackTrace();
@@ -252,6 +250,16 @@ public class GSM extends MIDlet {
           catch ( ATCommandFailedException ex ) {
               ex.printStackTrace();
 	writeTextFile(ex.toString());
+        }
+        finally {
+            try {                     
+                if ( m_Cmd != null )
+                    m_Cmd.release(); 
+            }
+            catch ( IOException ioe ) {            
+                ioe.printStackTrace();
+                writeTextFile(ioe.toString());
+            }            
         }
         return Answer;
     }   
@@ -312,6 +320,7 @@ public class GSM extends MIDlet {
 	int SMSCounter = 0;
 	String Answer = new String();
 	String IMEI = new String();
+	int Reg = 0;
         
 	initDebugPort();    // Init communication
         inPort = InitPins( inPort );
@@ -322,8 +331,8 @@ public class GSM extends MIDlet {
 	//Read and log IMEI
 	Answer = SendATCommand("AT+GSN");
 	// Takes the 15 characters at indexes 9 to 23 of the reply; a reply shorter than 24 characters,
-	// such as the empty string SendATCommand returns on failure, throws
-	// StringIndexOutOfBoundsException.
+	// such as the empty string SendATCommand returns on failure, leaves IMEI empty.
+	if(Answer.length() >= 24)
 	IMEI = Answer.substring(9, 24);
 	writeTextFile(new String("IMEI: " + IMEI));
 	Answer = new String();
@@ -345,7 +354,8 @@ public class GSM extends MIDlet {
 		do {
 		msDelay(2000);
 		Answer = SendATCommand("AT+CREG?");
-		} while (Answer.charAt(Answer.indexOf("+CREG:")+9) != '1');	//Wait for GSM
+		Reg = Answer.indexOf("+CREG:")+9;	//Index of <stat>, 8 when the reply has none
+		} while (Reg < 9 || Reg >= Answer.length() || (Answer.charAt(Reg) != '1' && Answer.charAt(Reg) != '5'));	//Wait for GSM, at home or roaming
 		msDelay(2000);
 		sendSMS("Smoke Vent Monitor powered up!", PhoneNumber);
 		while(true){	

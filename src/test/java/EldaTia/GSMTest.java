@@ -155,6 +155,20 @@ public class GSMTest {
     }
 
     @Test
+    public void failedAnswersAreAskedAgainAndARoamingModemIsRegistered() throws Exception {
+        set( "CREG", "5" );
+        new Scenario( new String[] { sms( UP ), "GPIO8", "1" } ) {
+            int Failures = 2;    // AT+GSN and the first AT+CREG? answer nothing, as on failure
+
+            protected String SendATCommand( String Cmd ) {
+                return Failures-- > 0 ? "" : super.SendATCommand( Cmd );
+            }
+        }.startApp();
+        assertEquals( UP, sent()[0] );
+        assertTrue( log()[1].endsWith( " : IMEI: " ) );
+    }
+
+    @Test
     public void eachAlarmSendsItsMessageAndSystemOkOnceAllInputsAreLow() throws Exception {
         String[] sent = run( new String[] { sms( UP ), "GPIO6", "1", sms( ATTENTION ), "GPIO6", "0",
             sms( OK ), "GPIO7", "1", sms( ATTENTION ), "GPIO7", "0",
