@@ -14,8 +14,6 @@ import java.util.Vector;
 import javax.microedition.io.CommConnection;
 import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.io.file.FileConnection;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
@@ -220,8 +218,8 @@ public class GSM extends MIDlet {
 	System.out.println
 	("Real baud rate: " + commConn.getBaudRate() );
 
-	inStream = ((InputConnection) commConn).openInputStream();
-	outStream = ((OutputConnection) commConn).openOutputStream();
+	inStream = commConn.openInputStream();
+	outStream = commConn.openOutputStream();
         
         System.out.println("InputStream and OutputStream opened");
         } catch (IOException e) {
