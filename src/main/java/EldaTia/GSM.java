@@ -107,7 +107,7 @@ public class GSM extends MIDlet {
 
    protected void sendSMS(String Input, String PhoneNumber ){
             
-	writeTextFile(new String("SMS TEXT - "+Input));
+	writeTextFile("SMS TEXT - "+Input);
         
         ATCommand m_Cmd = null;
         try {
@@ -117,8 +117,7 @@ public class GSM extends MIDlet {
             String Response = m_Cmd.send( "AT+cmgf = 1\r" );
             System.out.println( Response );
             //Send SMS - Phonenumber is written in a separat file.
-            String Command = new String("AT+CMGS=\""+PhoneNumber+"\"\r");  
-            Response = m_Cmd.send( Command );
+            Response = m_Cmd.send( "AT+CMGS=\""+PhoneNumber+"\"\r" );
             System.out.println( Response );
 
             //Text +<CTRL-Z> to send 
@@ -231,7 +230,7 @@ public class GSM extends MIDlet {
     }    
       protected String SendATCommand(String Cmd)
     {
-        String Answer = new String();
+        String Answer = "";
         
         ATCommand m_Cmd = null;
         try {
@@ -282,14 +281,12 @@ public class GSM extends MIDlet {
                      fconn.create();
                 }
 
-                long file_size = fconn.fileSize();
-
                 // Returns an output stream for writing bytes to this file, appending at the end
-                os = fconn.openOutputStream(file_size);
+                os = fconn.openOutputStream(fconn.fileSize());
                 
                 //Get date and time
                 Date date = new Date( System.currentTimeMillis() );
-                String DataFormatted = new String(date.toString() + " : ");
+                String DataFormatted = date.toString() + " : ";
  
             
             os.write(DataFormatted.getBytes());
@@ -316,15 +313,15 @@ public class GSM extends MIDlet {
         InPort inPort = null;
         long Timer = 0;
 	int SMSCounter = 0;
-	String Answer = new String();
-	String IMEI = new String();
+	String Answer = "";
+	String IMEI = "";
 	int Reg = 0;
         
 	initDebugPort();    // Init communication
         inPort = InitPins( inPort );
         System.out.println("\nstartApp");
 
-	writeTextFile(new String("System started - "+Version));
+	writeTextFile("System started - "+Version);
 
 	//Read and log IMEI
 	Answer = SendATCommand("AT+GSN");
@@ -332,8 +329,8 @@ public class GSM extends MIDlet {
 	// such as the empty string SendATCommand returns on failure, leaves IMEI empty.
 	if(Answer.length() >= 24)
 	IMEI = Answer.substring(9, 24);
-	writeTextFile(new String("IMEI: " + IMEI));
-	Answer = new String();
+	writeTextFile("IMEI: " + IMEI);
+	Answer = "";
 
 	//Read inputs at power up
 	try {
@@ -366,7 +363,7 @@ public class GSM extends MIDlet {
 			    // DOWN" before leaving the loop.
 			    if(inPortValue >= 4)
 			{
-			writeTextFile(new String("User disable modem!"));
+			writeTextFile("User disable modem!");
 			break;
 			}
 			else
@@ -384,7 +381,7 @@ public class GSM extends MIDlet {
 			if(SMSCounter > 10)
 			{
 			sendSMS("Too many SMS within a short period of time. Reconnect power to modem!", PhoneNumber);
-			writeTextFile(new String("Too many SMS - Shot down system!"));
+			writeTextFile("Too many SMS - Shot down system!");
 			msDelay(10000);	//Wait 10s
 			break;
 			}
