@@ -286,10 +286,10 @@ public class GSM extends MIDlet {
                 
                 //Get date and time
                 Date date = new Date( System.currentTimeMillis() );
-                String DataFormatted = date.toString() + " : ";
+                String DateFormatted = date.toString() + " : ";
  
             
-            os.write(DataFormatted.getBytes());
+            os.write(DateFormatted.getBytes());
             os.write(text.getBytes());
             os.write("\r\n".getBytes());
             
